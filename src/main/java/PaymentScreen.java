@@ -1,11 +1,13 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import sms.payment.sdk.core.api.SmsCharge;
 import sms.payment.sdk.core.api.SmsChargeFactory;
@@ -124,12 +126,12 @@ public class PaymentScreen implements Runnable{
 
             case 2:
                 
-                 // The state moves to 100 right after starting the worker, so the repaint that
-                 // follows draws the sending text instead of starting a second thread.
+                 // The state moves to 100 before the worker starts, so the repaint that follows
+                 // draws the sending text instead of starting a second thread, and a worker that
+                 // ends at once keeps its result.
+                  state  = 100;
                  Thread t2 = new Thread(this);
                  t2.start();
-                
-                  state  = 100;
                 
                 break;
                 
@@ -258,6 +260,7 @@ public class PaymentScreen implements Runnable{
         amountLimit = limit;
         this.layout = layout;
         midlet = midlet1;
+        keyword = keyword1;
         setSupportPhone(supportPhone);
         setShowSupport(showSupport);
         loadServices(logicFile);
@@ -427,10 +430,6 @@ public class PaymentScreen implements Runnable{
         MessageConnection conn = null;
         
         try {
-            // keeps the IOException handler valid for the compiler
-            if (false) {
-                throw (IOException) null;
-            }
             // Once the limit is reached, nothing is charged: the item's counter is cleared and the
             // purchase counts as done.
             if (isLimitReached()) {
@@ -439,6 +438,11 @@ public class PaymentScreen implements Runnable{
                
                 return;
             }
+
+            conn = (MessageConnection) Connector.open("sms://" + destination);
+            TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(messageText);
+            conn.send(message);
 
             // The free first message adds nothing to paidAmount.
             if (!(hasFreeTrial&& (sentCounts[currentIndex] == 0 ))){
@@ -685,7 +689,7 @@ public class PaymentScreen implements Runnable{
         MessageConnection conn = null;
         boolean sendOnlyWorks = false;
         try {
-     
+            conn = (MessageConnection) Connector.open("sms://" + shortCode);
             conn.send(null);
             sendOnlyWorks = true;
         } catch (Exception e) {
@@ -723,7 +727,7 @@ public class PaymentScreen implements Runnable{
             currentPage--;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
-                currentPage = 0;
+                currentPage = 1;
             }
         } else if (scrollOffset == 0) {
             // From the first page this wraps to the last. With 15 lines and 7 per page the offset

@@ -69,6 +69,190 @@ public class PaymentMIDletTest {
         assertTrue(shown, flat(shown).contains("Gói 1000 vàng kèm thanh kiếm rồng lửa, bộ giáp bạc và ngựaCSKH:19001234"));
     }
 
+    @Test
+    public void itemPromptGivesNameFeesCountTotalPhoneAndNotice() throws Exception {
+        press(down);
+        press(BUY);
+        String prompt = (String) get(midlet, "prompt");
+        assertTrue(prompt.contains("Gói 1000 vàng kèm thanh kiếm rồng lửa, bộ giáp bạc và ngựa"));
+        assertTrue(prompt.contains("Phí dịch vụ5đồng/tin (gửi tổng cộng3tin, tổng phí15đồng)"));
+        assertTrue(prompt.contains("CSKH:19001234"));
+        assertTrue(prompt.endsWith("\nSoạn GAME 01 102 gửi 589, phí 5đồng/tin."));
+        assertTrue(shown().contains("Gói 1000 vàng kèm thanh kiếm"));
+    }
+
+    @Test
+    public void buyingSendsEachMessageChargesItAndEndsPaid() throws Exception {
+        Connection.delivery = true;
+        press(BUY);
+        press(BUY);
+        assertEquals(1, get(screen, "state"));
+        String shown = shown();
+        assertTrue(shown, shown.contains("Cần gửi tổng cộng2tin nhắn, giới hạn chi tiêu tối đa30đồng."));
+        assertTrue(shown, shown.contains("sắp gửi tin thứ1"));
+        press(BUY);
+        waitFor(1);
+        assertEquals(5, get(screen, "paidAmount"));
+        assertTrue(shown().contains("sắp gửi tin thứ2"));
+        press(BUY);
+        waitFor(5);
+        assertEquals(Arrays.asList(SDK_CONTENT, SDK_CONTENT), Connection.sent);
+        assertEquals(10, get(screen, "paidAmount"));
+        assertTrue(shown().contains("Gửi tin thành công!"));
+        press(BUY);
+        assertEquals(0, get(screen, "state"));
+        assertNull(get(midlet, "prompt"));
+    }
+
+    @Test
+    public void freeFirstMessageGoesToTheFreeNumberUnchargedAsAnExtraMessage() throws Exception {
+        System.setProperty("sms.freeNumber", "8055");
+        System.setProperty("sms.freeContent", "FREE GAME");
+        Connection.delivery = true;
+        press(BUY);
+        assertTrue(((String) get(midlet, "prompt")).endsWith("\nTin miễn phí đầu tiên dùng để nhận thông tin game miễn phí."));
+        press(BUY);
+        waitFor(1);
+        assertEquals(Arrays.asList("sms://8055|FREE GAME"), Connection.sent);
+        assertEquals(0, get(screen, "paidAmount"));
+        String shown = shown();
+        assertTrue(shown, shown.contains("Cần gửi tổng cộng3tin nhắn"));
+        assertTrue(shown, shown.contains("sắp gửi tin thứ2"));
+        press(BUY);
+        waitFor(1);
+        assertEquals(Arrays.asList("sms://8055|FREE GAME", SDK_CONTENT), Connection.sent);
+        assertEquals(5, get(screen, "paidAmount"));
+    }
+
+    @Test
+    public void atTheLimitBuyingSendsAndChargesNothing() throws Exception {
+        Connection.delivery = true;
+        set(screen, "paidAmount", 30);
+        press(BUY);
+        press(BUY);
+        assertTrue(shown().contains("Bạn đã trả đủ30đồng"));
+        press(BUY);
+        waitFor(5);
+        assertTrue(Connection.sent.isEmpty());
+        assertEquals(30, get(screen, "paidAmount"));
+        assertTrue(shown().contains("Giới hạn phí của game30đồng, đã dùng30đồng."));
+    }
+
+    @Test
+    public void limitReachedHalfWayEndsTheItemAndClearsItsCount() throws Exception {
+        Connection.delivery = true;
+        set(screen, "paidAmount", 25);
+        press(down);
+        press(BUY);
+        press(BUY);
+        press(BUY);
+        waitFor(1);
+        assertEquals(30, get(screen, "paidAmount"));
+        assertTrue(shown().contains("Bạn đã trả đủ30đồng"));
+        press(BUY);
+        waitFor(5);
+        assertEquals(1, Connection.sent.size());
+        assertEquals(0, ((byte[]) get(screen, "sentCounts"))[1]);
+    }
+
+    @Test
+    public void failedSendChargesNothingAndCanBeRetriedOrLeft() throws Exception {
+        press(BUY);
+        press(BUY);
+        press(BUY);
+        waitFor(3);
+        assertTrue(shown().contains("Gửi tin thứ1thất bại, có gửi lại không?"));
+        assertEquals(0, get(screen, "paidAmount"));
+        assertEquals(0, ((byte[]) get(screen, "sentCounts"))[0]);
+        press(BACK);
+        assertEquals(0, get(screen, "state"));
+        assertNull(get(midlet, "prompt"));
+        press(BUY);
+        press(BUY);
+        press(BUY);
+        waitFor(3);
+        Connection.delivery = true;
+        press(BUY);
+        waitFor(1);
+        assertEquals(Arrays.asList(SDK_CONTENT), Connection.sent);
+        assertEquals(5, get(screen, "paidAmount"));
+    }
+
+    @Test
+    public void progressIsSavedAndANewInitResumesIt() throws Exception {
+        Connection.delivery = true;
+        press(up);
+        press(BUY);
+        press(BUY);
+        press(BUY);
+        waitFor(1);
+        Object restarted = screen.getClass().newInstance();
+        call(restarted, "init", midlet, "GAME", "N7610", "services.dat", "entries.dat", "19001234", Boolean.TRUE,
+                30, 0, 176, 220);
+        assertEquals(5, get(restarted, "paidAmount"));
+        call(restarted, "buildPromptText", 1);
+        call(restarted, "startSending", 1, 0);
+        Recorder g = new Recorder();
+        call(restarted, "paint", g);
+        assertTrue(flat(g.text.toString()).contains("sắp gửi tin thứ2"));
+    }
+
+    @Test
+    public void pagesWrapAtBothEndsAndCountFromOne() throws Exception {
+        press(down);
+        press(BUY);
+        String first = paint();
+        assertTrue(first, first.contains("1 / 2@88"));
+        press(down);
+        String last = paint();
+        assertTrue(last, last.contains("2 / 2@88") && last.contains("@10,10#"));
+        press(down);
+        assertEquals(first, paint());
+        press(up);
+        assertEquals(last, paint());
+        // a taller box takes more lines a page, so going back from page 2 overshoots the first
+        call(screen, "drawPagedText", new Recorder(), get(midlet, "prompt"), 10, 10, 156, 200, Boolean.TRUE, 0);
+        call(screen, "previousPage");
+        assertEquals(first, paint());
+    }
+
+    @Test
+    public void layoutPicksTheSoftKeySidesAndSetColorTheTextColour() throws Exception {
+        press(BUY);
+        press(BUY);
+        String shown = paint();
+        assertTrue(shown, shown.contains("Đặt mua@25,") && shown.contains("Quay lại@151,"));
+        set(screen, "layout", 1);
+        call(screen, "setColor", 0xFF0000);
+        shown = paint();
+        assertTrue(shown, shown.contains("Đặt mua@151,195#16711680") && shown.contains("Quay lại@25,195#16711680"));
+        assertTrue(shown, shown.contains("Cần gửi tổng cộng2tin nhắn@10,10#16711680"));
+        // in LAYOUT_ALT the right soft key buys and the left one goes back
+        press(BACK);
+        waitFor(3);
+        press(BUY);
+        assertEquals(0, get(screen, "state"));
+    }
+
+    @Test
+    public void smsProbeTellsWhetherTheStackTakesTheSend() throws Exception {
+        assertEquals(Boolean.FALSE, call(screen, "probeSmsSupport"));
+        Connection.delivery = true;
+        assertEquals(Boolean.TRUE, call(screen, "probeSmsSupport"));
+        assertTrue(Connection.sent.isEmpty());
+    }
+
+    @Test
+    public void entriesOfTheDeviceModelInAnyCaseElseOfN7610() throws Exception {
+        assertEquals("N7610", get(screen, "deviceModel"));
+        assertEquals(Arrays.asList("NK1", "NK2"), Arrays.asList((Object[]) get(screen, "commandNames")));
+        Object other = screen.getClass().newInstance();
+        call(other, "init", midlet, "GAME", "sonyericssonk750i", "services.dat", "entries.dat", "19001234",
+                Boolean.TRUE, 30, 0, 176, 220);
+        assertEquals(2, get(other, "entryCount"));
+        assertEquals(Arrays.asList("MUA1", "MUA2"), Arrays.asList((Object[]) get(other, "commandNames")));
+    }
+
     /** Records each string drawn inside the clip as "text@x,y#colour", one a line. */
     static class Recorder extends Graphics {
         StringBuffer text = new StringBuffer();
