@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -554,10 +555,10 @@ public class PaymentScreen implements Runnable{
         String result = null;
         try {
             byte[] lenBuf = new byte[2];
-            is.read(lenBuf);
+            new DataInputStream(is).readFully(lenBuf);
             short len = (short) ((lenBuf[1] & 0xFF) << 8 | lenBuf[0] & 0xFF);
             byte[] data = new byte[len];
-            is.read(data, 0, len);
+            new DataInputStream(is).readFully(data, 0, len);
             result = new String(data, "UTF-8");
         } catch (Exception e) {}
         return result;

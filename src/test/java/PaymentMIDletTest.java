@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -67,6 +69,14 @@ public class PaymentMIDletTest {
         String shown = paint();
         assertTrue(shown, shown.startsWith(">@2,10#128\nMở khóa màn chơi mới@12,10#128\nCSKH:19001234@12,35#128\n"));
         assertTrue(shown, flat(shown).contains("Gói 1000 vàng kèm thanh kiếm rồng lửa, bộ giáp bạc và ngựaCSKH:19001234"));
+        byte[] name = " \u0000Mở khóa".getBytes("UTF-8");
+        name[0] = (byte) (name.length - 2);
+        InputStream byteByByte = new ByteArrayInputStream(name) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals("Mở khóa", call(screen, "readString", byteByByte));
     }
 
     @Test
@@ -275,7 +285,6 @@ public class PaymentMIDletTest {
         return g.text.toString();
     }
 
-    /** Presses a key and waits until the emulator's event queue has handed it to the canvas. */
     /** What the canvas shows, as one text without line breaks. */
     static String shown() throws Exception {
         return flat(paint());
@@ -285,6 +294,7 @@ public class PaymentMIDletTest {
         return painted.replaceAll("@\\d+,\\d+#\\d+\n", "");
     }
 
+    /** Presses a key and waits until the emulator's event queue has handed it to the canvas. */
     static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         final CountDownLatch handled = new CountDownLatch(1);
