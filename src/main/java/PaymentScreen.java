@@ -37,16 +37,12 @@ public class PaymentScreen implements Runnable{
     private String supportPhone;
     private boolean showSupport;
     
-    /**
-     * paint() switches on the literal values 1 to 5 and 100, not on these fields, so changing a
-     * value here also means changing the case labels.
-     */
-    public int STATE_IDLE = 0;
-    public int STATE_SENDING = 1;
-    public int STATE_CONFIRM = 2;
-    public int STATE_FAILED = 3;
-    public int STATE_DONE = 4;
-    public int STATE_PAID = 5;
+    public final int STATE_IDLE = 0;
+    public final int STATE_SENDING = 1;
+    public final int STATE_CONFIRM = 2;
+    public final int STATE_FAILED = 3;
+    public final int STATE_DONE = 4;
+    public final int STATE_PAID = 5;
     public int state = STATE_IDLE;
     public static int LAYOUT_DEFAULT = 0;
     public static int LAYOUT_ALT = 1;
@@ -81,7 +77,7 @@ public class PaymentScreen implements Runnable{
      */
     public void paint(Graphics g) {
         switch (state) {
-            case 1:
+            case STATE_SENDING:
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 if (isLimitReached()) {
@@ -125,7 +121,7 @@ public class PaymentScreen implements Runnable{
                 }
                 break;
 
-            case 2:
+            case STATE_CONFIRM:
                 
                  // The state moves to 100 before the worker starts, so the repaint that follows
                  // draws the sending text instead of starting a second thread, and a worker that
@@ -136,7 +132,7 @@ public class PaymentScreen implements Runnable{
                 
                 break;
                 
-            case 3:
+            case STATE_FAILED:
                 g.setClip(0, 0, screenWidth, screenHeight);
 
               
@@ -163,7 +159,7 @@ public class PaymentScreen implements Runnable{
                 
                 break;
 
-            case 4:
+            case STATE_DONE:
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 if (amountLimit != 0 && amountLimit != 9999) {
@@ -181,7 +177,7 @@ public class PaymentScreen implements Runnable{
                 }
                 break;
 
-            case 5:
+            case STATE_PAID:
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 if (amountLimit != 0 && amountLimit != 9999) {
