@@ -127,8 +127,7 @@ public class PaymentScreen implements Runnable{
                  // draws the sending text instead of starting a second thread, and a worker that
                  // ends at once keeps its result.
                   state  = 100;
-                 Thread t2 = new Thread(this);
-                 t2.start();
+                 new Thread(this).start();
                 
                 break;
                 
@@ -280,8 +279,7 @@ public class PaymentScreen implements Runnable{
      */
     public void loadServices(String fileName) {
         try {
-            Object obj = new Object();
-            InputStream is = obj.getClass().getResourceAsStream("/" + fileName);
+            InputStream is = Object.class.getResourceAsStream("/" + fileName);
             byte serviceCount = (byte) is.read();
             serviceNames = new String[serviceCount];
             prices = new byte[serviceCount];
@@ -313,8 +311,7 @@ public class PaymentScreen implements Runnable{
 
         // Attempt to find entries for the current deviceModel
         try {
-            Object obj = new Object();
-            InputStream is = obj.getClass().getResourceAsStream("/" + fileName);
+            InputStream is = Object.class.getResourceAsStream("/" + fileName);
 
             // Read the number of records (2 bytes)
             lengthBuffer[0] = (byte) is.read();
@@ -361,7 +358,7 @@ public class PaymentScreen implements Runnable{
             if (!deviceFound) {
                 deviceModel = "N7610";
 
-                InputStream fallbackStream = obj.getClass().getResourceAsStream("/" + fileName);
+                InputStream fallbackStream = Object.class.getResourceAsStream("/" + fileName);
 
                 // Read the number of records (2 bytes)
                 lengthBuffer[0] = (byte) fallbackStream.read();
@@ -369,7 +366,7 @@ public class PaymentScreen implements Runnable{
                 recordCount = (short) ((lengthBuffer[1] << 8) | (lengthBuffer[0] & 0xFF));
 
                 // Read the number of service entries (1 byte)
-                byte fallbackServiceCount = (byte) fallbackStream.read();
+                fallbackStream.read();
 
                 // Read records for fallback model
                 for (int i = 0; i < recordCount; i++) {
@@ -398,7 +395,6 @@ public class PaymentScreen implements Runnable{
             }
 
             // Clean up
-            obj = null;
             System.gc();
 
         } catch (Exception e) {
@@ -444,8 +440,7 @@ public class PaymentScreen implements Runnable{
             // The free first message adds nothing to paidAmount.
             if (!(hasFreeTrial&& (sentCounts[currentIndex] == 0 ))){
                
-                int unitPrice = getUnitFee(currentIndex);
-                paidAmount += unitPrice;
+                paidAmount += getUnitFee(currentIndex);
                 
             }
                 sentCounts[currentIndex]++;
@@ -498,9 +493,7 @@ public class PaymentScreen implements Runnable{
         } else{
             hasFreeTrial = true;
             }
-    String loc = "Chọn “Đặt mua” để nhận"+serviceNames[index]+"Phí dịch vụ"+getUnitFee(index)+"đồng/tin (gửi tổng cộng"+getMessageCount(index)+"tin, tổng phí"+getPrice(index)+"đồng), chưa gồm phí liên lạc. Chọn “Đặt mua” để dùng dịch vụ, quay lại sẽ không mất phí. CSKH:"+supportPhone+"。";
-    
-     String result = loc + "\n" + paymentSession.getNotice();
+    String result = "Chọn “Đặt mua” để nhận"+serviceNames[index]+"Phí dịch vụ"+getUnitFee(index)+"đồng/tin (gửi tổng cộng"+getMessageCount(index)+"tin, tổng phí"+getPrice(index)+"đồng), chưa gồm phí liên lạc. Chọn “Đặt mua” để dùng dịch vụ, quay lại sẽ không mất phí. CSKH:"+supportPhone+"。" + "\n" + paymentSession.getNotice();
      if (hasFreeTrial){
                     result +=  "\nTin miễn phí đầu tiên dùng để nhận thông tin game miễn phí.";
                        
@@ -591,7 +584,7 @@ public class PaymentScreen implements Runnable{
             buff = null;
             byte[] paidAmountBuff = rs.getRecord(2);
             // Read back as a signed byte, so a stored amount round-trips only within -128..127.
-            paidAmount = (int) paidAmountBuff[0];
+            paidAmount = paidAmountBuff[0];
             rs.closeRecordStore(); 
         } catch (Exception e) {
         }
@@ -715,7 +708,6 @@ public class PaymentScreen implements Runnable{
             g.drawString((currentPage + " / " + pageCount), screenWidth >> 1, screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        return;
     }
 
     public void previousPage() {
