@@ -245,8 +245,8 @@ public class PaymentScreen implements Runnable{
      * loadServices must run before loadRecords, because loadRecords sizes its records from
      * messageCounts and fills sentCounts.
      */
-    public void init(MIDlet midlet1, String keyword1, String deviceModel,
-                     String logicFile, String entryFile, String supportPhone,
+    public void init(MIDlet midlet, String keyword, String deviceModel,
+                     String serviceFile, String entryFile, String supportPhone,
                      boolean showSupport, int limit, int layout, int width, int height) {
 
         screenWidth = width;
@@ -255,11 +255,11 @@ public class PaymentScreen implements Runnable{
         entryCount = 0;
         amountLimit = limit;
         this.layout = layout;
-        midlet = midlet1;
-        keyword = keyword1;
+        PaymentScreen.midlet = midlet;
+        this.keyword = keyword;
         setSupportPhone(supportPhone);
         setShowSupport(showSupport);
-        loadServices(logicFile);
+        loadServices(serviceFile);
         loadEntries(entryFile);
         loadRecords();
     }
@@ -653,14 +653,14 @@ public class PaymentScreen implements Runnable{
             if (i == 0) {
                 break;
             }
-            String s1;
+            String line;
             if (s.charAt(i - 1) == '\n') {
-                s1 = s.substring(0, i - 1);
+                line = s.substring(0, i - 1);
             } else {
-                s1 = s.substring(0, i);
+                line = s.substring(0, i);
             }
             if (curY >= y && curY < screenHeight) {//just draw on screen
-                g.drawString(s1, x, curY, 0);
+                g.drawString(line, x, curY, 0);
             }
             lineCount++;
             s = s.substring(i, s.length());
