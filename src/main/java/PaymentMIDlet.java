@@ -112,6 +112,7 @@ public class PaymentMIDlet extends MIDlet implements Runnable {
                     PaymentScreen.resetPaging();
                     screen.startSending(selected, 0);
                 } else if (buy) {
+                    PaymentScreen.resetPaging();
                     screen.state = screen.STATE_CONFIRM;
                 } else if (back) {
                     screen.state = screen.STATE_IDLE;

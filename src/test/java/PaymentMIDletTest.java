@@ -169,6 +169,7 @@ public class PaymentMIDletTest {
     public void failedSendChargesNothingAndCanBeRetriedOrLeft() throws Exception {
         press(BUY);
         press(BUY);
+        press(down);
         press(BUY);
         waitFor(3);
         assertTrue(shown().contains("Gửi tin thứ1thất bại, có gửi lại không?"));
